@@ -1,0 +1,12 @@
+package de.draleto.MeasurementCollector;
+
+/**
+ *	Interface for ability to trigger some process(ing) 
+ */
+public interface ITriggerable {
+
+	/**
+	 * Process some event, something new happened
+	 */
+	abstract void trigger();
+}
