@@ -31,13 +31,16 @@ class MBusParserTest {
 		return queue.poll();
 	}
 
-	@Test
-	void onePhaseMeterTakesRecordsZeroAndFour() throws Exception {
-		List<ADataObject> rows = parse("FinderOnePhasePowerMeter", ONE_PHASE_RECORDS);
+	static void assertEnergyRow(List<ADataObject> rows, String energy, String power) {
 		assertEquals(1, rows.size());
 		String row = rows.get(0).toString();
 		assertTrue(row.startsWith("ElectricEnergy [name=Cellar"), row);
-		assertTrue(row.contains("energy=12345.0") && row.contains("power=230.0"), row);
+		assertTrue(row.contains("energy=" + energy) && row.contains("power=" + power), row);
+	}
+
+	@Test
+	void onePhaseMeterTakesRecordsZeroAndFour() throws Exception {
+		assertEnergyRow(parse("FinderOnePhasePowerMeter", ONE_PHASE_RECORDS), "12345.0", "230.0");
 	}
 
 	@Test
@@ -47,11 +50,7 @@ class MBusParserTest {
 			records.append(String.format(" 01 2B %02X", i));
 		}
 		records.append(" 04 2B A0 0F 00 00");
-		List<ADataObject> rows = parse("FinderThreePhasePowerMeter", records.toString());
-		assertEquals(1, rows.size());
-		String row = rows.get(0).toString();
-		assertTrue(row.startsWith("ElectricEnergy [name=Cellar"), row);
-		assertTrue(row.contains("energy=54321.0") && row.contains("power=4000.0"), row);
+		assertEnergyRow(parse("FinderThreePhasePowerMeter", records.toString()), "54321.0", "4000.0");
 	}
 
 	@Test

@@ -33,6 +33,17 @@ class MeasurementCollectorTest {
 		publisher.close();
 	}
 
+	/**
+	 * Joins MqttReceiver and MBusParser as main() does
+	 */
+	static void connectReceiver(int port, String clientId, DataObjectQueue queue) throws Exception {
+		MqttReceiver receiver = new MqttReceiver(config(port, clientId));
+		receiver.connect();
+		MBusParser parser = new MBusParser(config(port, clientId), queue);
+		parser.registerConfiguredDataParsers();
+		receiver.registerParser(parser);
+	}
+
 	@Test
 	void mainConnectsRegistersSubscribesAndStartsTheEngine() throws Exception {
 		LogCapture log = LogCapture.attach();
@@ -48,11 +59,7 @@ class MeasurementCollectorTest {
 	@Test
 	void publishedTelegramLandsOnTheQueue() throws Exception {
 		DataObjectQueue queue = new DataObjectQueue();
-		MqttReceiver receiver = new MqttReceiver(config(PORT, "MeasurementCollector-Receive"));
-		receiver.connect();
-		MBusParser parser = new MBusParser(config(PORT, "unused"), queue);
-		parser.registerConfiguredDataParsers();
-		receiver.registerParser(parser);
+		connectReceiver(PORT, "MeasurementCollector-Receive", queue);
 
 		publish(PORT, message("OnePhaseMeter", telegram(ONE_PHASE_RECORDS)));
 		waitFor(() -> !queue.isEmpty(), 5000);
@@ -65,11 +72,7 @@ class MeasurementCollectorTest {
 	void receiverReconnectsAndSubscribesAgain() throws Exception {
 		Server broker = TestSupport.startBroker(RECONNECT_PORT);
 		DataObjectQueue queue = new DataObjectQueue();
-		MqttReceiver receiver = new MqttReceiver(config(RECONNECT_PORT, "MeasurementCollector-Reconnect"));
-		receiver.connect();
-		MBusParser parser = new MBusParser(config(RECONNECT_PORT, "unused"), queue);
-		parser.registerConfiguredDataParsers();
-		receiver.registerParser(parser);
+		connectReceiver(RECONNECT_PORT, "MeasurementCollector-Reconnect", queue);
 		LogCapture log = LogCapture.attach();
 
 		broker.stopServer();
