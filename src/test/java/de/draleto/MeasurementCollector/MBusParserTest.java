@@ -31,16 +31,9 @@ class MBusParserTest {
 		return queue.poll();
 	}
 
-	static void assertEnergyRow(List<ADataObject> rows, String energy, String power) {
-		assertEquals(1, rows.size());
-		String row = rows.get(0).toString();
-		assertTrue(row.startsWith("ElectricEnergy [name=Cellar"), row);
-		assertTrue(row.contains("energy=" + energy) && row.contains("power=" + power), row);
-	}
-
 	@Test
 	void onePhaseMeterTakesRecordsZeroAndFour() throws Exception {
-		assertEnergyRow(parse("FinderOnePhasePowerMeter", ONE_PHASE_RECORDS), "12345.0", "230.0");
+		assertEnergyRow(parse("FinderOnePhasePowerMeter", ONE_PHASE_RECORDS), "Cellar", "12345.0", "230.0");
 	}
 
 	@Test
@@ -50,7 +43,7 @@ class MBusParserTest {
 			records.append(String.format(" 01 2B %02X", i));
 		}
 		records.append(" 04 2B A0 0F 00 00");
-		assertEnergyRow(parse("FinderThreePhasePowerMeter", records.toString()), "54321.0", "4000.0");
+		assertEnergyRow(parse("FinderThreePhasePowerMeter", records.toString()), "Cellar", "54321.0", "4000.0");
 	}
 
 	@Test

@@ -63,9 +63,7 @@ class MeasurementCollectorTest {
 
 		publish(PORT, message("OnePhaseMeter", telegram(ONE_PHASE_RECORDS)));
 		waitFor(() -> !queue.isEmpty(), 5000);
-		String row = queue.poll().get(0).toString();
-		assertTrue(row.startsWith("ElectricEnergy [name=Garage"), row);
-		assertTrue(row.contains("energy=12345.0") && row.contains("power=230.0"), row);
+		assertEnergyRow(queue.poll(), "Garage", "12345.0", "230.0");
 	}
 
 	@Test

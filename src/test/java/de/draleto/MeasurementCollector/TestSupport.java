@@ -4,6 +4,8 @@
  */
 package de.draleto.MeasurementCollector;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,6 +41,16 @@ class TestSupport {
 
 	static String message(String name, String telegram) {
 		return "{\"metadata\":{\"name\":\"" + name + "\"},\"data\":{\"telegram\":\"" + telegram + "\"}}";
+	}
+
+	/**
+	 * The list holds one ElectricEnergy row with these values
+	 */
+	static void assertEnergyRow(List<ADataObject> rows, String name, String energy, String power) {
+		assertEquals(1, rows.size());
+		String row = rows.get(0).toString();
+		assertTrue(row.startsWith("ElectricEnergy [name=" + name + ","), row);
+		assertTrue(row.contains("energy=" + energy) && row.contains("power=" + power), row);
 	}
 
 	static Properties config(int port, String clientId) {
