@@ -55,7 +55,7 @@ public class DatabaseEngine extends Thread implements ITriggerable {
 	}
 
 	/**
-	 * Request the thread to stop and wait until it has terminated
+	 * Request the thread to stop, wait until it has terminated, then cancel the trigger timer
 	 */
 	public void requestShutdown() {
 		logger.info("Shutdown of database engine requested");
@@ -65,6 +65,9 @@ public class DatabaseEngine extends Thread implements ITriggerable {
 
 		try {
 			this.join();
+			if (timer != null) {
+				timer.cancel();
+			}
 			logger.info("Database engine is down");
 		}
 		catch (InterruptedException e) {
@@ -94,7 +97,8 @@ public class DatabaseEngine extends Thread implements ITriggerable {
 	public void init() {
 		timer = new Timer("DatabaseEngineTrigger");
 		// The first trigger fires with no delay, then every 60000 ms (60 seconds). A Timer made
-		// this way runs on a non-daemon thread, which keeps the JVM alive.
+		// this way runs on a non-daemon thread, which keeps the JVM alive until requestShutdown()
+		// cancels it.
 		timer.schedule(new TriggerTimer(this), 0l, 60000l);
 	}
 	
