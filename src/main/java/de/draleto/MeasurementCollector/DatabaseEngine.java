@@ -55,7 +55,7 @@ public class DatabaseEngine extends Thread implements ITriggerable {
 	}
 
 	/**
-	 * Request the thread to stop, wait until it has terminated, then cancel the trigger timer
+	 * Request the thread to stop and wait until it has terminated
 	 */
 	public void requestShutdown() {
 		logger.info("Shutdown of database engine requested");
