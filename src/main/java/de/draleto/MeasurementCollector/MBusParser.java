@@ -114,7 +114,7 @@ public class MBusParser extends AMessageParser {
 				    // taking one String and must extend ADataParser, otherwise the cast throws
 				    // ClassCastException.
 				    Class<?> klass = Class.forName(dataParserClassName);
-				    Constructor<?> constructor = klass.getConstructor(new Class[] { String.class });
+				    Constructor<?> constructor = klass.getConstructor(String.class);
 				    ADataParser dataParser = (ADataParser)constructor.newInstance(nameInDatabase);
 					
 					dataParsers.put(nameInMsg, dataParser);
